@@ -1,0 +1,8 @@
+package me.norrerio.foDropBooster.api;
+
+public enum FoDropBoosterScope {
+    PERSONAL,
+    TEAM,
+    GLOBAL,
+    WORLD
+}

@@ -1,0 +1,6 @@
+package me.norrerio.foDropBooster.api;
+
+public enum FoDropBoosterTarget {
+    DROPS,
+    FOLEVELS_XP
+}

@@ -132,6 +132,7 @@ public final class FoDropBooster extends JavaPlugin {
         editorManager.reload();
         activeBoosterService.reload();
         bossbarService.restart();
+        updateChecker.reload();
     }
 
     public FoDropBoosterApi getApi() {

@@ -117,7 +117,7 @@ public final class UpdateChecker implements Listener {
         // of the User-Agent header.
         String current = plugin.getDescription().getVersion();
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version"))
+                .uri(URI.create(System.getProperty("fodropbooster.update-url", "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version")))
                 .timeout(Duration.ofSeconds(12))
                 .header("User-Agent", "FoDropBooster/" + current + " (ExampleAuthor)")
                 .GET()

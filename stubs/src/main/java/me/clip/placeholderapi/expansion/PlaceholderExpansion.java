@@ -1,0 +1,26 @@
+// Stand-in (stubs/) for PlaceholderAPI's PlaceholderExpansion: answers %identifier_params% for a player.
+package me.clip.placeholderapi.expansion;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.entity.Player;
+
+public abstract class PlaceholderExpansion {
+    public abstract String getIdentifier();
+
+    public abstract String getAuthor();
+
+    public abstract String getVersion();
+
+    public boolean persist() {
+        return false;
+    }
+
+    public String onPlaceholderRequest(Player player, String params) {
+        return null;
+    }
+
+    public boolean register() {
+        return PlaceholderAPI.registerExpansion(this);
+    }
+}

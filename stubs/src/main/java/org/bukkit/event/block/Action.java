@@ -1,0 +1,6 @@
+// Stand-in (stubs/) for Bukkit's Action of an interaction.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_AIR, LEFT_CLICK_BLOCK, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK, PHYSICAL
+}

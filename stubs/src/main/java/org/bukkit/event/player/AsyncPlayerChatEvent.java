@@ -1,0 +1,17 @@
+// Stand-in (stubs/) for Bukkit's AsyncPlayerChatEvent: a chat line, shown to everyone unless cancelled.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class AsyncPlayerChatEvent extends PlayerEvent {
+    private final String message;
+
+    public AsyncPlayerChatEvent(Player player, String message) {
+        super(player);
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in (stubs/) for Bukkit's Plugin.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+
+    PluginDescriptionFile getDescription();
+}

@@ -68,6 +68,7 @@ class BoosterActivationTest {
         try (StandIn server = new StandIn(folder)) {
             server.run("join Steve op", "join Alex", "team red Red Steve Alex", "/fodropboosteradmin give Steve custom team 2 10m", "use Steve");
             assertTrue(server.run("kill Alex ZOMBIE ROTTEN_FLESH 10").contains("drops: [22x ROTTEN_FLESH]"), "2x booster times 1.1x for two online members");
+            assertTrue(server.run("bossbars Alex").contains(" Red\""), "the team name shows in the boss bar");
             server.edit("config.yml", "settings.team-multiplier.per-online-member", 0.75);
             server.run("/fodropboosteradmin reload", "/fodropboosteradmin removeactive team Red");
             assertTrue(server.run("papi Alex %fodropbooster_teammultiplier%").endsWith("\n2x"), "1 + 2 x 0.75 capped at 2");

@@ -28,7 +28,8 @@ class EditorTest {
     void editorChangesSettingsPresetsAndActiveBoosters() throws Exception {
         try (StandIn server = new StandIn(folder)) {
             assertTrue(server.run("/fodropboosteradmin editor").contains("Only players can do that."));
-            server.run("join Steve op", "/fodropboosteradmin give Steve preset strong", "use Steve", "as Steve /fodropboosteradmin editor");
+            server.run("join Steve op", "join Alex", "/fodropboosteradmin give Alex custom personal 2 2s", "use Alex",
+                    "/fodropboosteradmin give Steve preset strong", "use Steve", "as Steve /fodropboosteradmin editor");
             assertTrue(server.run("click Steve 11").contains("sees menu \"ғᴏᴅʀᴏᴘʙᴏᴏsᴛᴇʀ\""));
             assertTrue(server.run("click Steve 14").contains("Saved stack-boosters."));
             server.run("click Steve 28", "click Steve 23", "click Steve 16", "click Steve 10", "click Steve 45");
@@ -47,8 +48,9 @@ class EditorTest {
             assertTrue(basic.getStringList("enabled-events").contains("crafting"));
             assertEquals(3600, basic.getInt("duration-seconds", 0));
 
-            String active = server.run("click Steve 36", "click Steve 45", "click Steve 12", "menu Steve");
-            assertTrue(active.contains("Type: personal"), active);
+            String active = server.run("click Steve 36", "click Steve 45", "click Steve 12", "menu Steve", "wait 3");
+            assertTrue(active.contains("[10] BEACON") && active.contains("Scope: Alex") && active.contains("Scope: Steve"), active);
+            assertFalse(server.run("click Steve 10").contains("Removed"), "Alex's ended booster was shown there, not Steve's");
             assertTrue(server.run("click Steve 10").contains("Removed 1 active booster(s)."));
             assertTrue(server.run("click Steve 45", "click Steve 45", "click Steve 15").contains("sees menu"), "the level XP menu opens with FoLevels");
         }
@@ -69,6 +71,8 @@ class EditorTest {
             assertTrue(cancelled.contains("Cancelled."), cancelled);
             assertTrue(server.run("menu Steve").contains("menu \"weekend ᴇᴅɪᴛᴏʀ\""));
             assertTrue(server.run("click Steve 31", "submit Steve delete").contains("Deleted booster weekend."));
+            String presets = server.run("click Steve 11", "click Steve 10", "menu Steve");
+            server.run("click Steve " + slotOf(presets, "strong"), "click Steve 31", "submit Steve delete");
 
             server.edit("config.yml", "native-dialogs.enabled", false);
             server.run("/fodropboosteradmin reload", "as Steve /fodropboosteradmin editor", "click Steve 11", "click Steve 10");
@@ -77,6 +81,8 @@ class EditorTest {
             assertTrue(typedCancel.contains("Cancelled.") && !typedCancel.contains("[to Alex]"), typedCancel);
             server.run("click Steve 49");
             assertTrue(server.run("chat Steve party").contains("Created booster party."));
+            assertTrue(server.run("/fodropboosteradmin give Steve preset strong").contains("No booster preset has that id."), "a deleted preset stays deleted");
+            server.run("click Steve 20", "quit Steve", "join Steve op");
             assertTrue(server.run("chat Steve hello").contains("[to Alex] <Steve> hello"));
         }
     }

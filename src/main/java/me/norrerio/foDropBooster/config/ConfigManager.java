@@ -257,13 +257,17 @@ public final class ConfigManager {
     private void loadBoosters() {
         boosters.clear();
         boosterFiles.clear();
-        if (!boostersFolder.exists() && !boostersFolder.mkdirs()) {
+        // Bundled presets go only into a new boosters folder, so a deleted one stays deleted
+        boolean firstRun = !boostersFolder.exists();
+        if (firstRun && !boostersFolder.mkdirs()) {
             plugin.getLogger().warning("Could not create boosters folder.");
         }
-        saveBundledBooster("basic.yml");
-        saveBundledBooster("strong.yml");
-        saveBundledBooster("xp-basic.yml");
-        saveBundledBooster("xp-strong.yml");
+        if (firstRun) {
+            saveBundledBooster("basic.yml");
+            saveBundledBooster("strong.yml");
+            saveBundledBooster("xp-basic.yml");
+            saveBundledBooster("xp-strong.yml");
+        }
         File[] files = boostersFolder.listFiles((dir, name) -> name.endsWith(".yml"));
         if (files != null) {
             for (File file : files) {

@@ -2,6 +2,7 @@ package me.norrerio.foDropBooster.gui;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +41,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -329,6 +331,7 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
                             "#ff5d73Click to remove."
                     )
             ));
+            holder.activeIds.put(slot, booster.id());
             slot++;
         }
         inventory.setItem(45, backItem());
@@ -355,7 +358,7 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
             case BOOSTER -> clickBooster(player, holder.value, slot);
             case BOOSTER_EVENTS -> clickBoosterEvents(player, holder.value, slot);
             case DISABLED_WORLDS -> clickDisabledWorlds(player, target(holder.value), slot);
-            case ACTIVE -> clickActive(player, target(holder.value), slot);
+            case ACTIVE -> clickActive(player, target(holder.value), slot, holder.activeIds.get(slot));
         }
     }
 
@@ -601,7 +604,7 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
         openDisabledWorlds(player, target);
     }
 
-    private void clickActive(Player player, BoosterTarget target, int slot) {
+    private void clickActive(Player player, BoosterTarget target, int slot, String boosterId) {
         if (slot == 45) {
             openTargetMain(player, target);
             return;
@@ -614,14 +617,20 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
             player.closeInventory();
             return;
         }
-        ActiveBooster booster = activeBySlot(slot, target);
-        if (booster != null) {
-            int removed = activeBoosterService.removeById(booster.id());
+        // The booster shown in the slot when the menu opened, even if others have ended since
+        if (boosterId != null) {
+            int removed = activeBoosterService.removeById(boosterId);
             if (removed > 0) {
                 messages.send(player, "removed-active", Map.of("amount", Integer.toString(removed)));
             }
             openActive(player, target);
         }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        // A chat prompt left open must not take what the player types after joining again
+        inputGuiService.clearPendingInput(event.getPlayer().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
@@ -829,26 +838,6 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
         return null;
     }
 
-    private ActiveBooster activeBySlot(int slot, BoosterTarget target) {
-        int currentSlot = 10;
-        for (ActiveBooster booster : activeBoosterService.activeBoosters()) {
-            if (booster.target() != target) {
-                continue;
-            }
-            if (currentSlot == 17 || currentSlot == 26 || currentSlot == 35) {
-                currentSlot += 2;
-            }
-            if (currentSlot >= 44) {
-                return null;
-            }
-            if (currentSlot == slot) {
-                return booster;
-            }
-            currentSlot++;
-        }
-        return null;
-    }
-
     private EventFamily eventBySlot(int slot) {
         return switch (slot) {
             case 10 -> EventFamily.BLOCK_BREAK;
@@ -977,6 +966,7 @@ public final class EditorManager implements Listener, NativeDialogCloseHandler {
     private static final class MenuHolder implements InventoryHolder {
         private final MenuType type;
         private final String value;
+        private final Map<Integer, String> activeIds = new HashMap<>();
         private Inventory inventory;
 
         private MenuHolder(MenuType type, String value) {

@@ -3,13 +3,14 @@
  * submit and cancel callbacks under the player's UUID and sends a prompt message; the next chat
  * line handed to handleChatInput consumes that entry and runs one of the two callbacks. Each
  * player has at most one pending prompt, and a new openInput replaces the old one without running
- * its cancel callback.
+ * its cancel callback; a player who leaves loses the pending prompt the same way. hasPendingInput
+ * is asked from the asynchronous chat thread, so the prompts are kept in a concurrent map.
  */
 package me.norrerio.foDropBooster.input;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import me.norrerio.foDropBooster.message.MessageService;
@@ -19,7 +20,7 @@ import org.bukkit.entity.Player;
 public final class ChatPromptInputGuiService implements InputGuiService {
 
     private final MessageService messages;
-    private final Map<UUID, Prompt> prompts = new LinkedHashMap<>();
+    private final Map<UUID, Prompt> prompts = new ConcurrentHashMap<>();
 
     public ChatPromptInputGuiService(MessageService messages) {
         this.messages = messages;
@@ -55,6 +56,11 @@ public final class ChatPromptInputGuiService implements InputGuiService {
         }
         prompt.onSubmit().accept(input);
         return true;
+    }
+
+    @Override
+    public void clearPendingInput(UUID playerId) {
+        prompts.remove(playerId);
     }
 
     @Override

@@ -17,6 +17,8 @@ public interface InputGuiService {
 
     boolean handleChatInput(Player player, String input);
 
+    void clearPendingInput(UUID playerId);
+
     void reload();
 
     void close();

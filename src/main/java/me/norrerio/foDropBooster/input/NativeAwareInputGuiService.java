@@ -108,6 +108,11 @@ public final class NativeAwareInputGuiService implements InputGuiService {
     }
 
     @Override
+    public void clearPendingInput(UUID playerId) {
+        chatFallback.clearPendingInput(playerId);
+    }
+
+    @Override
     public void reload() {
         // Both switches default to true when they are absent from the config.
         configAllowsNativeDialogs = configManager.config().getBoolean("native-dialogs.enabled", true);

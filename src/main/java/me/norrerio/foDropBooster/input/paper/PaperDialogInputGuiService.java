@@ -157,6 +157,10 @@ public final class PaperDialogInputGuiService implements InputGuiService {
     }
 
     @Override
+    public void clearPendingInput(UUID playerId) {
+    }
+
+    @Override
     public void reload() {
         this.dialogs.reload();
     }

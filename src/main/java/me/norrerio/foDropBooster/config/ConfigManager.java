@@ -258,11 +258,10 @@ public final class ConfigManager {
         boosters.clear();
         boosterFiles.clear();
         // Bundled presets go only into a new boosters folder, so a deleted one stays deleted
-        boolean firstRun = !boostersFolder.exists();
-        if (firstRun && !boostersFolder.mkdirs()) {
-            plugin.getLogger().warning("Could not create boosters folder.");
-        }
-        if (firstRun) {
+        if (!boostersFolder.exists()) {
+            if (!boostersFolder.mkdirs()) {
+                plugin.getLogger().warning("Could not create boosters folder.");
+            }
             saveBundledBooster("basic.yml");
             saveBundledBooster("strong.yml");
             saveBundledBooster("xp-basic.yml");

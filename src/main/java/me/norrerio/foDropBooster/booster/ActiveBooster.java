@@ -41,6 +41,6 @@ public record ActiveBooster(
         if (durationMillis <= 0L) {
             return 0.0D;
         }
-        return Math.max(0.0D, Math.min(1.0D, (double) remainingMillis(now) / (double) durationMillis));
+        return Math.max(0.0D, Math.min(1.0D, (double) remainingMillis(now) / durationMillis));
     }
 }

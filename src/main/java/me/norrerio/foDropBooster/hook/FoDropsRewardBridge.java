@@ -91,9 +91,9 @@ public final class FoDropsRewardBridge implements Listener {
             if (player == null || !player.isOnline()) {
                 return;
             }
-            // The Object cast selects String.valueOf(Object), so a null type becomes the text null
-            // instead of failing; whenever fromFoDrops returns null the reward is left untouched.
-            EventFamily family = EventFamily.fromFoDrops(String.valueOf((Object) getEventType.invoke(event)));
+            // String.valueOf turns a null type into the text null instead of failing; whenever
+            // fromFoDrops returns null the reward is left untouched.
+            EventFamily family = EventFamily.fromFoDrops(String.valueOf(getEventType.invoke(event)));
             if (family == null) {
                 return;
             }

@@ -97,9 +97,7 @@ public final class FoLevelsXpBridge implements Listener {
             if (!boost.active()) {
                 return;
             }
-            // The explicit double cast makes the call site match the resolved multiply(double)
-            // handle, whatever numeric type multiplier() returns.
-            multiply.invoke(event, (double) boost.multiplier());
+            multiply.invoke(event, boost.multiplier());
         } catch (Throwable exception) {
             rethrowFatal(exception);
             plugin.getLogger().warning("Failed to handle FoLevels XP event: " + exception.getMessage());

@@ -1,11 +1,13 @@
 package me.norrerio.foDropBooster.booster;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -231,7 +233,7 @@ public final class ActiveBoosterService {
         double timedTeamMultiplier = 1.0;
         long expiresAt = Long.MAX_VALUE;
         boolean hasNonTeamBooster = applicable.stream().anyMatch(booster -> booster.type() != BoosterType.TEAM);
-        List<ActiveBooster> selectedBoosters = new java.util.ArrayList<>();
+        List<ActiveBooster> selectedBoosters = new ArrayList<>();
         for (ActiveBooster booster : applicable) {
             if (booster.type() == BoosterType.TEAM) {
                 if (!teamBoostersStackWithOtherBoosters && hasNonTeamBooster) {
@@ -278,7 +280,7 @@ public final class ActiveBoosterService {
 
     public List<ActiveBooster> activeBoosters() {
         cleanup(false);
-        return new java.util.ArrayList<>(active.values());
+        return new ArrayList<>(active.values());
     }
 
     public int removeById(String id) {
@@ -476,7 +478,7 @@ public final class ActiveBoosterService {
     }
 
     private List<ActiveBooster> applicable(Player player, BoosterTarget target, EventFamily family, long now, String teamId) {
-        List<ActiveBooster> applicable = new java.util.ArrayList<>();
+        List<ActiveBooster> applicable = new ArrayList<>();
         String worldName = player.getWorld().getName();
         for (ActiveBooster booster : active.values()) {
             if (booster.target() != target || booster.expired(now) || family != null && !booster.enabledEvents().contains(family)) {
@@ -519,7 +521,7 @@ public final class ActiveBoosterService {
     }
 
     private List<ActiveBooster> selectedBoosters(ActiveBooster primaryBooster, ActiveBooster teamBooster) {
-        List<ActiveBooster> selected = new java.util.ArrayList<>(2);
+        List<ActiveBooster> selected = new ArrayList<>(2);
         if (primaryBooster != null) {
             selected.add(primaryBooster);
         }
@@ -550,7 +552,7 @@ public final class ActiveBoosterService {
         );
     }
 
-    private java.util.Optional<FoTeamsHook.TeamInfo> currentTeam(Player player) {
+    private Optional<FoTeamsHook.TeamInfo> currentTeam(Player player) {
         return foTeamsHook.teamOf(player);
     }
 

@@ -66,10 +66,7 @@ public final class DropBoostListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockDrop(BlockDropItemEvent event) {
         for (Item item : event.getItems()) {
-            ItemStack boosted = boostedCopy(event.getPlayer(), EventFamily.BLOCK_BREAK, item.getItemStack());
-            if (boosted != item.getItemStack()) {
-                item.setItemStack(boosted);
-            }
+            item.setItemStack(boostedCopy(event.getPlayer(), EventFamily.BLOCK_BREAK, item.getItemStack()));
         }
     }
 

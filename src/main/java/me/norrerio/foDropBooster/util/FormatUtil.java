@@ -12,6 +12,8 @@ public final class FormatUtil {
 
     private static final Pattern DURATION = Pattern.compile("(\\d+)\\s*([smhd])");
     private static final Pattern DURATION_TEXT = Pattern.compile("(\\d+\\s*[smhd]\\s*)+");
+    private static final List<String> UNITS = List.of("d", "h", "m", "s");
+    private static final long[] UNIT_SECONDS = {86400L, 3600L, 60L, 1L};
 
     private FormatUtil() {
     }
@@ -24,12 +26,10 @@ public final class FormatUtil {
     public static String duration(long seconds) {
         long rest = Math.max(0L, seconds);
         List<String> parts = new ArrayList<>();
-        long[] sizes = {86400L, 3600L, 60L, 1L};
-        String[] units = {"d", "h", "m", "s"};
-        for (int i = 0; i < sizes.length; i++) {
-            if (rest >= sizes[i]) {
-                parts.add(rest / sizes[i] + units[i]);
-                rest %= sizes[i];
+        for (int i = 0; i < UNIT_SECONDS.length; i++) {
+            if (rest >= UNIT_SECONDS[i]) {
+                parts.add(rest / UNIT_SECONDS[i] + UNITS.get(i));
+                rest %= UNIT_SECONDS[i];
             }
         }
         return parts.isEmpty() ? "0s" : String.join(" ", parts);
@@ -48,12 +48,7 @@ public final class FormatUtil {
             } else if (DURATION_TEXT.matcher(text).matches()) {
                 Matcher matcher = DURATION.matcher(text);
                 while (matcher.find()) {
-                    long unit = switch (matcher.group(2)) {
-                        case "d" -> 86400L;
-                        case "h" -> 3600L;
-                        case "m" -> 60L;
-                        default -> 1L;
-                    };
+                    long unit = UNIT_SECONDS[UNITS.indexOf(matcher.group(2))];
                     seconds = Math.addExact(seconds, Math.multiplyExact(Long.parseLong(matcher.group(1)), unit));
                 }
             }
